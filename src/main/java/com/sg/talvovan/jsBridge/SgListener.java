@@ -1,0 +1,7 @@
+package com.sg.talvovan.jsBridge;
+
+import java.util.EventListener;
+
+public interface SgListener extends EventListener {
+    void onChange(SgEvent sgEvent);
+}
