@@ -10,7 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
@@ -388,7 +389,10 @@ public class JSBridge {
         PackageManager pm = TalvoVan.getInstance().getPackageManager();
         String iconBase64="";
         try {
-            Bitmap bitmap = ((BitmapDrawable)pm.getApplicationInfo(packageName,0).loadIcon(pm)).getBitmap();
+            Drawable icon = pm.getApplicationInfo(packageName,0).loadIcon(pm);
+            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            icon.draw(new Canvas(bitmap));
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 60, bos);//compress
             bos.flush();
@@ -423,10 +427,10 @@ public class JSBridge {
         if (infos!=null) {
             for (int i = 0; i < infos.size(); i++) {
                 PackageInfo info=infos.get(i);
-                String name=TalvoVan.getInstance().getResources()
-                        .getString(info.applicationInfo.labelRes);
+                String name=String.valueOf(TalvoVan.getInstance().getPackageManager()
+                        .getApplicationLabel(info.applicationInfo));
                 String pkgName = info.packageName;
-                if (appNames.contains(pkgName))
+                if (appNames.contains(name) || pkgNames.contains(pkgName))
                     return pkgName;
             }
         }
