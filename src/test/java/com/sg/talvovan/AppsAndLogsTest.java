@@ -29,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import io.dcloud.PandoraEntryActivity;
 import okhttp3.mockwebserver.MockWebServer;
@@ -138,10 +140,15 @@ public class AppsAndLogsTest extends Host {
     }
 
     @Test
-    public void deviceFactsComeFromTheManifestAndPermissions() {
+    public void deviceFactsAndLogSwitch() {
         assertEquals("2.0.4", JSBridge.getAppVersionName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         assertTrue(JSBridge.hasPermission(Manifest.permission.INTERNET));
         assertFalse(JSBridge.hasPermission(Manifest.permission.CAMERA));
+        JSBridge.setLogEnable(true);
+        JSBridge.log("shown");
+        JSBridge.setLogEnable(false);
+        JSBridge.log("hidden");
+        assertEquals("[shown]", ShadowLog.getLogsForTag(JSBridge.TAG).stream().map(l -> l.msg).collect(Collectors.toList()).toString());
     }
 }

@@ -82,6 +82,7 @@ public class LinesAndDataTest extends Host {
         assertEquals(999, Traffic.lastPing.get());
         assertEquals(0, Traffic.successCount.get());
         app.stopPing();
+        Thread.sleep(200); // a ping under way when closed may still report
         long pings = Traffic.pingCount.get();
         Thread.sleep(1500);
         assertEquals(pings, Traffic.pingCount.get());

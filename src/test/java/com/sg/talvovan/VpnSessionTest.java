@@ -32,6 +32,7 @@ import java.util.List;
 
 import io.dcloud.PandoraEntryActivity;
 import tun.ShadowTunBuilder;
+import tun.ShadowTunService;
 import tun2socks.Tun2socks;
 
 /** Jobs 1-5: the app's start and an acceleration session driven as the uniapp page drives it. */
@@ -147,6 +148,8 @@ public class VpnSessionTest extends Host {
         ShadowTunBuilder.network.read(received);
         assertEquals(ByteBuffer.wrap(down), received.flip());
         assertEquals(down.length, Traffic.downBytes.get());
+        assertTrue(Tun2socks.protector.protect(42));
+        assertTrue(ShadowTunService.protectedFds.contains(42));
         stop();
     }
 
@@ -166,6 +169,7 @@ public class VpnSessionTest extends Host {
         runService(2);
         stop();
         assertNull(TalvoVan.getInstance().ping);
+        Thread.sleep(200); // a ping under way when closed may still report
         long pings = Traffic.pingCount.get();
         Thread.sleep(1500);
         assertEquals(pings, Traffic.pingCount.get());
