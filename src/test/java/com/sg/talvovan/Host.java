@@ -10,7 +10,6 @@ import com.sg.talvovan.jsBridge.JSBridge;
 import com.sg.talvovan.jsBridge.SgEventManager;
 
 import org.junit.After;
-
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
