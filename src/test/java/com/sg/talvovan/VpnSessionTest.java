@@ -50,7 +50,7 @@ public class VpnSessionTest extends Host {
         echo = echo();
     }
 
-    /** startVpn from the page, the VPN consent answered with result; returns the consent screen. */
+    /** startVpn from the page, with the VPN consent answered with result. */
     private void askVpn(String userName, String userPwd, String game, String cfgTemplate, int result) {
         JSBridge.startVpn("127.0.0.1", "1080", userName, userPwd, game, "auth1", "" + echo.getLocalPort(), cfgTemplate);
         shadowOf(Looper.getMainLooper()).idle();
