@@ -98,6 +98,8 @@ public class AppsAndLogsTest extends Host {
         pm.addIntentFilterForActivity(main, launcher);
         JSBridge.launchApp("com.game.one");
         assertEquals(main, shadowOf(page).getNextStartedActivity().getComponent());
+        JSBridge.launchApp("com.not.installed");
+        assertNull(shadowOf(page).getNextStartedActivity());
         JSBridge.openURL("https://example.com/");
         Intent view = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

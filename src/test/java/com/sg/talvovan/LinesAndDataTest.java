@@ -105,8 +105,9 @@ public class LinesAndDataTest extends Host {
     @Test
     public void eventsWaitForJsAndReachOnlyTheirListeners() {
         SgEventManager.java2Js("EARLY", 7);
+        SgEventManager.java2Js("NEXT", 8);
         List<String> js = js();
-        assertTrue(js.contains(msg("EARLY", 7)));
+        assertTrue(js.indexOf(msg("EARLY", 7)) < js.indexOf(msg("NEXT", 8)));
         assertTrue(js.contains(msg("JAVA_2_JS__SHOW_UNIAPP", "")));
         SgEventManager.java2Js("LATER", "x");
         assertEquals(msg("LATER", "x"), js.get(js.size() - 1));
@@ -118,5 +119,17 @@ public class LinesAndDataTest extends Host {
         SgEventManager.getMyEventManager().removeListener(listener);
         SgEventManager.java2Java("mine", "c");
         assertEquals(List.of("a"), heard);
+
+        SgListener[] once = new SgListener[2];
+        for (int i = 0; i < 2; i++) {
+            int k = i;
+            once[k] = SgEventManager.getMyEventManager().addListener("once", e -> {
+                heard.add(e.getData());
+                SgEventManager.getMyEventManager().removeListener(once[k]);
+            });
+        }
+        SgEventManager.java2Java("once", "d");
+        SgEventManager.java2Java("once", "e");
+        assertEquals(List.of("a", "d", "d"), heard);
     }
 }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sg.talvovan.jsBridge.JSBridge;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
@@ -59,10 +62,11 @@ public class VpnSessionTest extends Host {
     }
 
     /** Android starts the service that the app asked for and the session comes to an end state. */
-    private void runService(int endStatus) throws Exception {
+    private ServiceController<GameVpnService> runService(int endStatus) throws Exception {
         Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(GameVpnService.class, service).create().startCommand(0, 1);
+        ServiceController<GameVpnService> controller = Robolectric.buildService(GameVpnService.class, service).create().startCommand(0, 1);
         waitFor(() -> JSBridge.getVpnStatus() == endStatus && js.size() > 1);
+        return controller;
     }
 
     private void stop() throws Exception {
@@ -87,6 +91,7 @@ public class VpnSessionTest extends Host {
         assertEquals(msg("JAVA_2_JS__VPN_START_RESULT", 1), js.get(1));
         assertTrue(Tun2socks.config, Tun2socks.config.contains("\"address\": \"127.0.0.1\",\"port\": 1080,"
                 + "\"users\": [{\"user\": \"user\",\"pass\": \"pass\",\"level\": 0}]"));
+        assertTrue(Tun2socks.config.contains("\"allowInsecure\": false"));
         waitFor(() -> Traffic.successCount.get() >= 2);
         String[] info = JSBridge.getTrafficData().split(",");
         assertTrue(Long.parseLong(info[2]) < 999);
@@ -166,9 +171,11 @@ public class VpnSessionTest extends Host {
     @Test
     public void stopEndsTheSessionAndItsPingOnce() throws Exception {
         askVpn("user", "pass", "com.sg.talvovan", "", Activity.RESULT_OK);
-        runService(2);
+        ServiceController<GameVpnService> service = runService(2);
         stop();
         assertNull(TalvoVan.getInstance().ping);
+        service.destroy();
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
         Thread.sleep(200); // a ping under way when closed may still report
         long pings = Traffic.pingCount.get();
         Thread.sleep(1500);

@@ -278,6 +278,7 @@ public class JSBridge {
             in = TalvoVan.getInstance().getAssets().open("data/dcloud_control.xml");
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
+            in.close();
             String xmlStr = new String(buffer, "utf8");
             int index = xmlStr.indexOf("debug=\"true\"");
             if (index != -1) {
@@ -299,6 +300,7 @@ public class JSBridge {
             int len = in.available();
             byte[] buffer = new byte[len];
             in.read(buffer);
+            in.close();
             json = new String(buffer, "utf8");
             json = BouncyCastleEX.decode(json);
         } catch (Exception e) {
@@ -461,7 +463,8 @@ public class JSBridge {
 
     public static void launchApp(String packageName) {
         Intent intent = getAppOpenInfo(packageName);
-        TalvoVan.getInstance().uniappActivity.startActivity(intent);
+        if (intent != null)
+            TalvoVan.getInstance().uniappActivity.startActivity(intent);
         return;
     }
     private static Intent getAppOpenInfo(String packageName) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONObject;
 import com.sg.talvovan.util.SgLog;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,7 +91,7 @@ public class SgEventManager {
     private void sendEventInStackWhenJsReady() {
         while (!eventStack.isEmpty()) {
             Log.d(TAG, "sendEventInStackWhenJsReady");
-            HashMap<String, Object> data = eventStack.pop();
+            HashMap<String, Object> data = eventStack.remove(0);
             postMsg((String) data.get("source"), data.get("data"));
         }
     }
@@ -106,7 +107,7 @@ public class SgEventManager {
                     SgListener sgLis = iterator.next();
                     if (sgLis == sgListener) {
                         sgListeners.remove(sgLis);
-                        return;
+                        break;
                     }
                 }
 
@@ -133,7 +134,7 @@ public class SgEventManager {
     }
 
     public static void java2Java(String source, Object data ) {
-        SgLog.d(TAG, "java2Java: "+ source+", "+data.toString());
+        SgLog.d(TAG, "java2Java: "+ source+", "+data);
         SgEventManager manager = getMyEventManager();
         SgEvent sgEvent= new SgEvent(data);
         sgEvent.setSource(source);
@@ -145,7 +146,7 @@ public class SgEventManager {
     }
 
     public static SgEvent postMsg(String source, Object data ) {
-        SgLog.d(TAG, "postMsg: "+ source+", "+data.toString());
+        SgLog.d(TAG, "postMsg: "+ source+", "+data);
         SgEventManager manager = getMyEventManager();
         JSONObject body = new JSONObject();
         body.put("cmd", source);
@@ -171,7 +172,7 @@ public class SgEventManager {
         if (collection == null) {
             return;
         }
-        Iterator<SgListener> iterator = collection.iterator();
+        Iterator<SgListener> iterator = new ArrayList<>(collection).iterator();
         while (iterator.hasNext()) {
             SgListener sgListener = iterator.next();
             sgListener.onChange(sgEvent);

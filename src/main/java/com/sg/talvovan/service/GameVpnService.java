@@ -50,7 +50,7 @@ public class GameVpnService extends VpnService {
     private FileOutputStream outputStream;
     private BroadcastReceiver broadcastReceiver;
     private ByteBuffer buffer = ByteBuffer.allocate(VPN_MTU + 1);
-    private boolean running = true;
+    private volatile boolean running = true;
     private static String v2rayConfig = "{" +
             "\"dns\": {" +
             "\"disableFallbackIfMatch\": true," +
@@ -80,7 +80,7 @@ public class GameVpnService extends VpnService {
             "\"network\": \"tcp\"," +
             "\"security\": \"tls\"," +
             "\"tlsSettings\": {" +
-            "\"allowInsecure\": true" +
+            "\"allowInsecure\": false" +
             "}" +
             "}," +
             "\"tag\": \"proxy\"" +
@@ -255,13 +255,17 @@ public class GameVpnService extends VpnService {
                     InputStream rawIp = getResources().openRawResource(R.raw.geoip);
                     byte[] buffer = new byte[rawIp.available()];
                     rawIp.read(buffer);
+                    rawIp.close();
                     FileOutputStream f = openFileOutput("geoip.dat", MODE_PRIVATE);
                     f.write(buffer);
+                    f.close();
                     InputStream rawSite = getResources().openRawResource(R.raw.geosite);
                     buffer = new byte[rawSite.available()];
                     rawSite.read(buffer);
+                    rawSite.close();
                     f = openFileOutput("geosite.dat", MODE_PRIVATE);
                     f.write(buffer);
+                    f.close();
                 }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "geoip.dat or geosite.dat missed");
@@ -283,6 +287,7 @@ public class GameVpnService extends VpnService {
                 stopVpn();
                 Log.e(TAG, "Tun2socks.startV2Ray failed");
                 sendBroadcast(new Intent("VPN_START_FAILED"));
+                return;
             }
             Log.d(TAG, "startVpn success! " + running);
             if (!running) {
@@ -334,7 +339,7 @@ public class GameVpnService extends VpnService {
                     if (len > 0) {
                         ((Buffer) buffer).limit(len);
                         //将vpn服务的输入流字节数据传递到tun2sock后台处理
-                        Tun2socks.inputPacket(buffer.array());
+                        Tun2socks.inputPacket(Arrays.copyOf(buffer.array(), len));
                         ((Buffer) buffer).clear();
                     }
                 }
@@ -425,6 +430,7 @@ public class GameVpnService extends VpnService {
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(defaultNetworkCallback);
     }
 
 
