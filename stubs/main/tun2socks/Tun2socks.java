@@ -44,7 +44,7 @@ public class Tun2socks {
     }
 
     public static void inputPacket(byte[] packet) {
-        packets.add(packet.clone());
+        packets.add(packet);
     }
 
     public static void stopV2Ray() {
