@@ -39,7 +39,7 @@ import io.dcloud.PandoraEntryActivity;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 8-11 and 13: installed games, launching, links, log uploads and device facts. */
+/** Installed games, launching, links, log uploads and device facts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsAndLogsTest extends Host {
     private final ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4, 6, 7, 12 and 14: line latency, data from the server and the event manager. */
+/** Line latency, data from the server and the event manager. */
 @RunWith(RobolectricTestRunner.class)
 public class LinesAndDataTest extends Host {
     private int echoPort;

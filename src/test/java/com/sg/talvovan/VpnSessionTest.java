@@ -38,7 +38,7 @@ import tun.ShadowTunBuilder;
 import tun.ShadowTunService;
 import tun2socks.Tun2socks;
 
-/** Jobs 1-5: the app's start and an acceleration session driven as the uniapp page drives it. */
+/** The app's start and an acceleration session driven as the uniapp page drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnSessionTest extends Host {
     private final Application app = RuntimeEnvironment.getApplication();

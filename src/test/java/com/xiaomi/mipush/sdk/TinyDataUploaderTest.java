@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: a tiny-data item goes on to the push client. */
+/** A tiny-data item goes on to the push client. */
 @RunWith(RobolectricTestRunner.class)
 public class TinyDataUploaderTest {
     @Test
