@@ -447,10 +447,10 @@ public class JSBridge {
         ) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static void startVpn(String ip, String port, String encryption, String pwd, String sni, String enable, String tag, String remark){
-        if (remark==null) remark="";
-        Log.d(TAG, "1111 startVpn: "+remark);
-        SgEventManager.java2Java("prepareVpn", new SK5Config(ip,port,encryption,pwd,sni,enable,tag,remark));
+    public static void startVpn(String ip, String port, String userName, String userPwd, String bypassPackage, String authId, String pingPort, String cfgTemplate){
+        if (cfgTemplate==null) cfgTemplate="";
+        Log.d(TAG, "1111 startVpn: "+cfgTemplate);
+        SgEventManager.java2Java("prepareVpn", new SK5Config(ip,port,userName,userPwd,bypassPackage,authId,pingPort,cfgTemplate));
     }
 
     public static int getVpnStatus(){
