@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.activity.ComponentActivity;
 import androidx.annotation.Nullable;
 
+import com.sg.talvovan.constant.VpnStatus;
 import com.sg.talvovan.jsBridge.SgEventManager;
 import com.sg.talvovan.service.GameVpnService;
 import com.sg.talvovan.vo.SK5Config;
@@ -38,7 +39,7 @@ public class HelpActivity extends ComponentActivity {
         if (resultCode == Activity.RESULT_OK) {
             // 用户同意
             Log.d(TAG,"用户同意Vpn");
-            TalvoVan.getInstance().vpnStatus = 1;
+            TalvoVan.getInstance().vpnStatus = VpnStatus.STARTING;
             // 开启vpn
             // 启动服务
             Intent serviceIntent = new Intent(this, GameVpnService.class);
@@ -60,7 +61,7 @@ public class HelpActivity extends ComponentActivity {
         } else {
             // 用户拒绝
             Log.d(TAG,"用户拒绝Vpn");
-            TalvoVan.getInstance().vpnStatus = 0;
+            TalvoVan.getInstance().vpnStatus = VpnStatus.STOPED;
             SgEventManager.java2Js("JAVA_2_JS__VPN_START_RESULT", -2);
         }
         // Runs on both paths, so this activity never stays on screen.

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 
+import com.sg.talvovan.constant.VpnStatus;
 import com.sg.talvovan.jsBridge.SgEventManager;
 import com.sg.talvovan.service.GameVpnService;
 import com.sg.talvovan.util.EchoService;
@@ -101,25 +102,25 @@ public class TalvoVan extends DCloudApplication {
                 // success starts the ping loop, while failure and stop close it.
                 switch (action) {
                     case "VPN_START_SUCCESS":
-                        getInstance().vpnStatus = 2;
+                        getInstance().vpnStatus = VpnStatus.RUNNING;
                         // 成功
                         SgEventManager.java2Js("JAVA_2_JS__VPN_START_RESULT", 1);
                         startPing();
                         break;
                     case "VPN_START_FAILED":
-                        getInstance().vpnStatus = 0;
+                        getInstance().vpnStatus = VpnStatus.STOPED;
                         // vpn开启失败
                         SgEventManager.java2Js("JAVA_2_JS__VPN_START_RESULT", -1);
                         stopPing();
                         break;
                     case "VPN_STOPED":
-                        getInstance().vpnStatus = 0;
+                        getInstance().vpnStatus = VpnStatus.STOPED;
                         // vpn关闭了
                         stopPing();
                         break;
                     // Only reasserts the started state and does not restart the ping.
                     case "PONG":
-                        getInstance().vpnStatus = 2;
+                        getInstance().vpnStatus = VpnStatus.RUNNING;
                         break;
 
                 }
@@ -193,8 +194,7 @@ public class TalvoVan extends DCloudApplication {
     private void prepareVpn() {
         Log.d(TAG, "prepareVpn: "+getInstance().vpnStatus);
         // vpn不在启动中时打开授权页面
-        if (getInstance().vpnStatus == 1) ;
-        else {
+        if (getInstance().vpnStatus != VpnStatus.STARTING) {
             uniappActivity.startActivity(new Intent(uniappActivity, HelpActivity.class));
         }
     }
@@ -204,7 +204,7 @@ public class TalvoVan extends DCloudApplication {
         int i = result;
         if (i == 1) {
             // 用户同意
-            getInstance().vpnStatus = 1;
+            getInstance().vpnStatus = VpnStatus.STARTING;
             // 开启vpn
             // 启动服务
             Intent serviceIntent = new Intent(this, GameVpnService.class);
@@ -226,7 +226,7 @@ public class TalvoVan extends DCloudApplication {
             }
         } else {
             // 用户拒绝
-            getInstance().vpnStatus = 0;
+            getInstance().vpnStatus = VpnStatus.STOPED;
             // 通知uniapp
             SgEventManager.java2Js("JAVA_2_JS__VPN_START_RESULT", -2);
         }
@@ -288,12 +288,12 @@ public class TalvoVan extends DCloudApplication {
     public void stopVpn() {
         Log.d(TAG, "stopVpn: 开始停止vpn");
         // Stopping while stopping (3) or stopped (0) does nothing. States 1 and 2 go on.
-        if (vpnStatus == 3 || vpnStatus == 0) {
+        if (vpnStatus == VpnStatus.STOPING || vpnStatus == VpnStatus.STOPED) {
             // 已经stopping 或者stoped
             Log.d(TAG, "stopVpn: 已经stopping或者stoped" + vpnStatus);
             return;
         }
-        vpnStatus = 3;
+        vpnStatus = VpnStatus.STOPING;
         // The stop request is a broadcast. vpnStatus stays 3 until the service answers with
         // VPN_STOPED.
         Intent intent = new Intent("STOP_VPN");
