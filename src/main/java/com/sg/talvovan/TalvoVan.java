@@ -201,8 +201,7 @@ public class TalvoVan extends DCloudApplication {
 
     private void onVpnPrepare(int result) {
         Log.d(TAG, "onVpnPrepare," + result);
-        int i = result;
-        if (i == 1) {
+        if (result == 1) {
             // 用户同意
             getInstance().vpnStatus = VpnStatus.STARTING;
             // 开启vpn

@@ -64,8 +64,7 @@ public class JSBridge {
 
     public static void sendLog_vpnEnd(String url, String token, String deviceId) {
         log("sendLog_vpnEnd: ");
-        JSONObject logObj= Traffic.getLog();
-        JSONObject body=logObj;
+        JSONObject body= Traffic.getLog();
         body.put("deviceId",deviceId);
         String msg=body.toJSONString();
         EchoService.getInstance().exec(() -> {
@@ -98,8 +97,7 @@ public class JSBridge {
 
     public static  String getAllApps(){
         if (allApps.size()==0) return "";
-        String ret= JSONObject.toJSONString(allApps);
-        return ret;
+        return JSONObject.toJSONString(allApps);
     }
     public static void setLogEnable(boolean enable) {
         SgLog.enable = enable;
@@ -139,8 +137,7 @@ public class JSBridge {
             itemObj.put("available",node.isAvailable());
             result.add(itemObj);
         }
-        String ret=result.toJSONString();
-        return ret;
+        return result.toJSONString();
     }
 
     /**
@@ -336,8 +333,6 @@ public class JSBridge {
     }
     public static String getInstalledAppInfo(String appNamesStr, String pkgNamesStr) {
 
-        long timeStart = System.currentTimeMillis();
-
         JSONArray appNames=JSONArray.parseArray(appNamesStr);
         JSONArray pkgNames=JSONArray.parseArray(pkgNamesStr);
 
@@ -349,7 +344,7 @@ public class JSBridge {
         for (int i = 0; i < pkgNames.size(); i++) {
             pkgNamesSet.add(pkgNames.getString(i));
         }
-        long timeStart2 = System.currentTimeMillis();
+        long timeStart = System.currentTimeMillis();
 
         JSONArray result=new JSONArray();
         PackageManager pm=TalvoVan.getInstance().getPackageManager();
@@ -378,7 +373,7 @@ public class JSBridge {
         String ret=result.toJSONString();
         SgLog.d(TAG, "getInstalledAppInfo: "+ret);
 
-        Log.d(TAG, "getInstalledAppInfo cost ms: "+ (System.currentTimeMillis() - timeStart2));
+        Log.d(TAG, "getInstalledAppInfo cost ms: "+ (System.currentTimeMillis() - timeStart));
         return ret;
     }
 
@@ -387,7 +382,6 @@ public class JSBridge {
     }
 
     public static String getAppIconBase64(String packageName) {
-        long timeStart = System.currentTimeMillis();
         PackageManager pm = TalvoVan.getInstance().getPackageManager();
         String iconBase64="";
         try {
@@ -400,7 +394,6 @@ public class JSBridge {
             bos.flush();
             bos.close();
             byte[] arr=bos.toByteArray();
-            iconBase64= Base64.encodeToString(arr, Base64.NO_WRAP);
             iconBase64 = "data:image/png;base64,"+Base64.encodeToString(arr, Base64.NO_WRAP);
 
         } catch (PackageManager.NameNotFoundException | IOException e) {
@@ -465,7 +458,6 @@ public class JSBridge {
         Intent intent = getAppOpenInfo(packageName);
         if (intent != null)
             TalvoVan.getInstance().uniappActivity.startActivity(intent);
-        return;
     }
     private static Intent getAppOpenInfo(String packageName) {
         // 有些程序的包名与主Activity并不是同一个
