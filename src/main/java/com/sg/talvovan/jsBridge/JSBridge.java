@@ -408,14 +408,14 @@ public class JSBridge {
             return "";
 
         Set<String> appNames=new HashSet<>();
-        String[] t1 = appNamesStr.split(",");
-        for (int i = 0; i < t1.length; i++) {
-            appNames.add(t1[i]);
+        String[] appNameItems = appNamesStr.split(",");
+        for (int i = 0; i < appNameItems.length; i++) {
+            appNames.add(appNameItems[i]);
         }
         Set<String> pkgNames=new HashSet<>();
-        String[] t2 = pkgNamesStr.split(",");
-        for (int i = 0; i < t2.length; i++) {
-            pkgNames.add(t2[i]);
+        String[] pkgNameItems = pkgNamesStr.split(",");
+        for (int i = 0; i < pkgNameItems.length; i++) {
+            pkgNames.add(pkgNameItems[i]);
         }
 
         List<PackageInfo> infos=TalvoVan.getInstance().getPackageManager().getInstalledPackages(0);
